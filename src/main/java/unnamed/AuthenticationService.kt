@@ -21,29 +21,29 @@ import retrofit2.http.Url
 interface AuthenticationService {
 
     @POST("openid/v1/assert")
-    suspend fun getAssertion(@Body body: HashMap<String, Any>): AssertResponse
+    suspend fun getAssertion(@Body body: HashMap<String, Any?>): AssertResponse
 
     @POST("openid/v1/token")
-    suspend fun getTokenExchange(@Body body: HashMap<String, Any>): TokenResponse
+    suspend fun getTokenExchange(@Body body: HashMap<String, Any?>): TokenResponse
 
     /**
      * Same endpoint as getTokenExchange; only the body map selects the grant.
      */
     @POST("openid/v1/token")
-    suspend fun getTokenRefresh(@Body body: HashMap<String, Any>): TokenResponse
+    suspend fun getTokenRefresh(@Body body: HashMap<String, Any?>): TokenResponse
 
     @POST("openid/v1/token_info")
-    suspend fun getTokenInfo(@Body body: HashMap<String, Any>): TokenInfoResponse
+    suspend fun getTokenInfo(@Body body: HashMap<String, Any?>): TokenInfoResponse
 
     @POST("openid/v1/token_revoke")
-    suspend fun getTokenRevoke(@Body body: HashMap<String, Any>): TokenRevokeResponse
+    suspend fun getTokenRevoke(@Body body: HashMap<String, Any?>): TokenRevokeResponse
 
     /**
      * The url argument is the whole target and overrides the base URL.
      */
     @GET
     suspend fun getProductRedirect(
-        @Url url: String,
+        @Url url: String?,
         @Header("Authorization") bearer: String
     ): ProductRedirectResponse
 

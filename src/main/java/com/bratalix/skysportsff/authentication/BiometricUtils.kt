@@ -25,25 +25,25 @@ object BiometricUtils {
 
 
     /**
-     * A tap on the negativeText button goes to processManualSignIn, not processError.
+     * A tap on the cancel button goes to cancelFunc, not error.
      */
     fun showBiometricPrompt(
-        activity: AppCompatActivity,
-        negativeText: String = activity.getString(R.string.prompt_info_use_app_password),
-        processManualSignIn : () -> (Unit),
-        processError : (Int, CharSequence) -> (Unit),
-        processFailure: () -> (Unit),
-        processSuccess: (BiometricPrompt.AuthenticationResult) -> Unit
+        context: AppCompatActivity,
+        cancel: String = context.getString(R.string.prompt_info_use_app_password),
+        cancelFunc : () -> (Unit),
+        error : (Int, CharSequence) -> (Unit),
+        failure: () -> (Unit),
+        success: (BiometricPrompt.AuthenticationResult) -> Unit
     )   {
         val biometricPrompt =
             createBiometricPrompt(
-                activity,
-                processManualSignIn,
-                processError,
-                processFailure,
-                processSuccess
+                context,
+                cancelFunc,
+                error,
+                failure,
+                success
             )
-        val promptInfo = createPromptInfo(activity, negativeText)
+        val promptInfo = createPromptInfo(context, cancel)
         biometricPrompt.authenticate(promptInfo)
     }
 

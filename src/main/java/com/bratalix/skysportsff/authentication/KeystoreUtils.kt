@@ -24,9 +24,9 @@ object KeystoreUtils {
      * The IV is chosen by the keystore when the cipher is initialised for encryption, so it must
      * be kept in the wrapper next to the ciphertext or the data can never be decrypted.
      */
-    fun getEncoded(toEncode: String, secretKey : String) : CiphertextWrapper? {
+    fun getEncoded(toEncode: String, secretKeyName : String) : CiphertextWrapper? {
 
-        val key = getOrCreateSecretKey(secretKey)
+        val key = getOrCreateSecretKey(secretKeyName)
         val cipher = getCipher(key)
 
         val ciphertext = cipher.doFinal(toEncode.toByteArray(charset))
@@ -37,11 +37,11 @@ object KeystoreUtils {
      * Any failure (no key, wrong IV, failed GCM tag check) is only printed and gives "", so
      * callers cannot tell an empty plaintext from a failure.
      */
-    fun getDecoded(wrapper: CiphertextWrapper,secretKey: String) : String {
+    fun getDecoded(encoded: CiphertextWrapper,secretKeyName: String) : String {
         try {
-            val key = getOrCreateSecretKey(secretKey)
-            val cipher = getCipher(key, wrapper.initializationVector)
-            val plaintext = cipher.doFinal(wrapper.ciphertext)
+            val key = getOrCreateSecretKey(secretKeyName)
+            val cipher = getCipher(key, encoded.initializationVector)
+            val plaintext = cipher.doFinal(encoded.ciphertext)
             return plaintext.toString(charset)
         }catch (ex: Exception){
             print(ex.localizedMessage)

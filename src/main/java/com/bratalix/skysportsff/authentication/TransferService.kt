@@ -9,7 +9,7 @@ import retrofit2.http.POST
 
 interface TransferService {
     @POST("sso")
-    suspend fun getTransferToken(@Body body: HashMap<String, Any>): TransferTokenResponse
+    suspend fun getTransferToken(@Body body: HashMap<String, Any?>): TransferTokenResponse
 
     companion object {
         /**

@@ -2,6 +2,7 @@ package com.bratalix.skysportsff.data
 
 import java.util.concurrent.TimeUnit
 
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
@@ -23,6 +24,15 @@ object DataMgr {
                 .writeTimeout(writeTimeout, TimeUnit.SECONDS)
                 .readTimeout(readTimeout, TimeUnit.SECONDS)
                 .addInterceptor(HeaderInterceptor())
+                // With the app.server system property set (for example http://127.0.0.1:8080),
+                // every request goes to that scheme, host and port, keeping its path and query.
+                .addInterceptor { chain ->
+                    val request = chain.request()
+                    val server = System.getProperty("app.server")?.toHttpUrl()
+                    chain.proceed(server?.let {
+                        request.newBuilder().url(request.url.newBuilder().scheme(it.scheme).host(it.host).port(it.port).build()).build()
+                    } ?: request)
+                }
                 .addInterceptor(HttpLoggingInterceptor().apply {
                     // Use BODY to show request/response text in logcat
                     level = HttpLoggingInterceptor.Level.NONE

@@ -3,7 +3,7 @@ package com.bratalix.skysportsff.activities.auth
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.bratalix.skysportsff.coroutineExceptionHandler
+import com.bratalix.skysportsff.getCoroutineExceptionHandler
 import com.bratalix.skysportsff.data.CodeExchangeItem
 import com.bratalix.skysportsff.data.DataResponse
 import com.bratalix.skysportsff.data.TokenResponse
@@ -19,7 +19,7 @@ class AuthViewModel : ViewModel() {
     suspend fun getTokenSet(item: CodeExchangeItem) {
         // launch returns at once, so callers of this suspend function are not held until the
         // request ends. Outcomes arrive only through tokenResponse.
-        viewModelScope.launch(tokenResponse.coroutineExceptionHandler) {
+        viewModelScope.launch(getCoroutineExceptionHandler(tokenResponse)) {
             withContext(Dispatchers.IO) {
                 // postValue is used because this runs on an IO thread. Loading is posted before
                 // the request starts.

@@ -26,7 +26,7 @@ class LocationCheckViewModel : ViewModel() {
                 // postValue, because this runs off the main thread, where setValue would throw.
                 appState.postValue(DataResponse.loading())
                 val service = DataService.create()
-                val response = service.getAppState("android", version)
+                val response = service.getAppState(version, "android")
                 // If posted before loading is dispatched, observers may see only this value.
                 appState.postValue(DataResponse.success(null, log, response))
             }

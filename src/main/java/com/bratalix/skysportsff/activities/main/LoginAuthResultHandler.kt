@@ -19,7 +19,7 @@ internal class LoginAuthResultHandler(private val activity: MainActivity) :
      * The result's contents are never read; success only gates reading the stored token.
      */
     override fun invoke(result: androidx.biometric.BiometricPrompt.AuthenticationResult) {
-        val storedToken = App.authenticationManager.getLlRt()
+        val storedToken = App.authenticationManager.llRt
 
         val token =
             if (storedToken != null) {

@@ -142,7 +142,7 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
             handleTokenExchangeResponse(authData)
         }
 
-        model.tokenRevokeResponse.observe(this) { tokenRevokeObserver(it) }
+        model.tokenRevokeResponse.observe(this) { TokenRevokeLogger(it) }
 
         model.productRedirectResponse.observe(this) { response: DataResponse<ProductRedirectResponse> ->
             when (response.status) {
@@ -216,10 +216,10 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
                 ) -> {
                     BiometricUtils.showBiometricPrompt(
                         context = this,
-                        cancelFunc = loginPromptCancel(this),
-                        error = loginPromptError(this),
-                        failure = loginPromptFailed(this),
-                        success = loginPromptSuccess(this)
+                        cancelFunc = LoginDoAuthAction(this),
+                        error = LoginErrorHandler(this),
+                        failure = LoginSignOutAction(this),
+                        success = LoginAuthResultHandler(this)
                     )
                 }
                 BiometricUtils.canUseBiometrics(this) -> doAuth(true)
@@ -261,7 +261,7 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
             // Cross-sell needs a short-lived access token; without one the call does nothing.
             shortLivedTokens?.access_token?.let {
                 lifecycleScope.launch {
-                    crossSellFlow(context = this@MainActivity, loggedInLink = loggedInLink, accessToken = it)
+                    productLinkAction(this@MainActivity, loggedInLink, it)
                 }
             }
         }
@@ -366,7 +366,7 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
                 } else {
                     shortLivedTokens?.refresh_token?.let {
                         lifecycleScope.launch {
-                            model.getTokenRefresh(refreshToken = it, fromMyAccount = false)
+                            model.getTokenRefresh(refreshToken = it, longLived = false)
                         }
                     } ?: signOut(false)
                 }
@@ -399,7 +399,7 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
                         success = { _ ->
                             App.authenticationManager.llRt?.let {
                                 val decoded = KeystoreUtils.getDecoded(encoded = it, secretKeyName = getString(R.string.secret_key_name))
-                                lifecycleScope.launch { decodedExchangeFromExchange(this@MainActivity, decoded) }
+                                lifecycleScope.launch { tokenExchangeRefreshAction(this@MainActivity, decoded) }
                             } ?: signOut(true)
                         }
                     )
@@ -428,7 +428,7 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
                         firstName = authData.data?.firstName,
                         supportedTeamId = authData.data?.supportedTeamId,
                         canLinkTo = authData.data?.canLinkTo,
-                        shortToken = shortLivedTokens?.access_token,
+                        accessToken = shortLivedTokens?.access_token,
                         partialReg = authData.data?.partialReg,
                         userId = authData.data?.userId,
                         fullReg = authData.data?.fullReg
@@ -478,7 +478,7 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
                             App.authenticationManager.llRt?.let { encoded ->
                                 val decoded = KeystoreUtils.getDecoded(encoded = encoded, secretKeyName = getString(R.string.secret_key_name))
                                 lifecycleScope.launch {
-                                    decodedExchangeFromRefresh(this@MainActivity, decoded)
+                                    tokenRefreshResponseAction(this@MainActivity, decoded)
                                 }
                             } ?: signOut(true)
                         }
@@ -527,7 +527,7 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
      */
     private fun setupWebview(webView: WebView) {
         webView.settings.apply {
-            userAgentString = getUserAgent()
+            userAgentString = this@MainActivity.getUserAgent()
             // The JS interfaces are bound before the first load, so page scripts can reach them
             // from the start.
             androidJSInterface.bind(webView)
@@ -570,7 +570,7 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
                 // The popup shares this chrome client, so popups opened from it come back through
                 // onCreateWindow.
                 mWebViewPopUp?.webChromeClient = this
-                mWebViewPopUp?.webViewClient = popupWebViewClient(this@MainActivity, view)
+                mWebViewPopUp?.webViewClient = PopupWebViewClient(this@MainActivity, view)
                 mWebViewPopUp?.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 val transport = resultMsg!!.obj as WebView.WebViewTransport
                 transport.webView = mWebViewPopUp
@@ -585,7 +585,7 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
         }
 
         showLoading()
-        loadUrlWithConsent(webView, this, NativeHandler.defaultUrl)
+        webView.loadUrlWithConsent(this, NativeHandler.defaultUrl)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -635,7 +635,7 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
         }
     }
 
-    private fun doAuth(longLived: Boolean = false, transferToken: String? = null) {
+    internal fun doAuth(longLived: Boolean = false, transferToken: String? = null) {
         // Set before AuthActivity opens so the onResume that follows returns early from
         // checkTokens. It is cleared by the user observer or by signOut.
         model.isAuthenticating = true
@@ -681,7 +681,7 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
      * clearBiometricKeychain = true also discards the encrypted long-lived refresh token, so the
      * next login cannot use biometrics. false keeps it.
      */
-    private fun signOut(clearBiometricKeychain: Boolean = false, shortLivedAccessToken: String? = null) {
+    internal fun signOut(clearBiometricKeychain: Boolean = false, shortLivedAccessToken: String? = null) {
         UAirship.shared().contact.reset()
         (this.application as? App)?.logMetaData(null, false)
 
@@ -711,7 +711,7 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
         val username = App.authenticationManager.legacyUsername()
         val pin = App.authenticationManager.legacyPin()
         if (!username.isNullOrEmpty() && !pin.isNullOrEmpty()) {
-            return AuthenticationManager.BioUpgrade(username = username, pin = pin)
+            return AuthenticationManager.BioUpgrade(u = username, p = pin)
         }
         return null
     }
@@ -742,7 +742,7 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
                         failure = { signOut() },
                         success = {
                             lifecycleScope.launch {
-                                upgradeCredentials(this@MainActivity, bioUpgrade)
+                                transferTokenAction(this@MainActivity, bioUpgrade)
                             }
                         }
                     )
@@ -770,7 +770,7 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
                             App.authenticationManager.llRt?.let { encoded ->
                                 val decoded = KeystoreUtils.getDecoded(encoded = encoded, secretKeyName = getString(R.string.secret_key_name))
                                 lifecycleScope.launch {
-                                    decodedExchangeFromCheck(this@MainActivity, decoded)
+                                    checkTokensRefreshAction(this@MainActivity, decoded)
                                 }
                             } ?: signOut(true)
                         }

@@ -90,7 +90,7 @@ class MainViewModel : ViewModel() {
         // With a null assertion no request is made and no loading state is posted. Only the error
         // is emitted.
         if (assertion != null) {
-            val map: HashMap<String, String> = hashMapOf(
+            val map: HashMap<String, Any?> = hashMapOf(
                 "grant_type" to "urn:ietf:params:oauth:grant-type:jwt-bearer",
                 "assertion" to assertion,
                 "client_id" to "YOUR_CLIENT_ID",
@@ -137,7 +137,7 @@ class MainViewModel : ViewModel() {
         // The long-lived refresh uses a different client id from every other call here.
         val clientId = if (longLived) "YOUR_DELEGATED_CLIENT_ID" else "YOUR_CLIENT_ID"
 
-        val map: HashMap<String, String?> = hashMapOf(
+        val map: HashMap<String, Any?> = hashMapOf(
             "grant_type" to "refresh_token",
             "refresh_token" to refreshToken,
             "client_id" to clientId
@@ -206,7 +206,7 @@ class MainViewModel : ViewModel() {
      */
     suspend fun getAssertion(accessToken: String?) {
         if (accessToken != null) {
-            val map: HashMap<String, String> = hashMapOf(
+            val map: HashMap<String, Any?> = hashMapOf(
                 "token_type_hint" to "access_token",
                 "access_token" to accessToken,
                 "client_id" to "YOUR_CLIENT_ID"
@@ -246,7 +246,7 @@ class MainViewModel : ViewModel() {
      */
     suspend fun getTokenInfo(accessToken: String?) {
         if (accessToken != null) {
-            val map: HashMap<String, String> = hashMapOf(
+            val map: HashMap<String, Any?> = hashMapOf(
                 "client_id" to "YOUR_CLIENT_ID",
                 "token_type_hint" to "access_token",
                 "token" to accessToken
@@ -289,7 +289,7 @@ class MainViewModel : ViewModel() {
      */
     suspend fun getTokenRevoke(token: String?, hint: String?, clientId: String?) {
         if (token != null) {
-            val map: HashMap<String, String?> = hashMapOf(
+            val map: HashMap<String, Any?> = hashMapOf(
                 "client_id" to clientId,
                 "token_type_hint" to hint,
                 "token" to token
@@ -360,7 +360,7 @@ class MainViewModel : ViewModel() {
         )
         // This is a JSON-RPC 2.0 envelope: method name, version "2.0", and the named params nested
         // under "params".
-        val params = hashMapOf(
+        val params = hashMapOf<String, Any?>(
             "method" to "biometricAppCredentialExchangeSupport",
             "jsonrpc" to "2.0",
             "params" to paramsMap

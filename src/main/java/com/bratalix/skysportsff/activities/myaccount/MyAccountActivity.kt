@@ -47,7 +47,7 @@ class MyAccountActivity : BaseActivity() {
             view: WebView?,
             request: WebResourceRequest?
         ): Boolean {
-            request ?: return super.shouldOverrideUrlLoading(view, request)
+            request ?: return super.shouldOverrideUrlLoading(view, request as WebResourceRequest?)
 
             return when {
                 // This is an exact whole-string match, so a redirect with extra or reordered query

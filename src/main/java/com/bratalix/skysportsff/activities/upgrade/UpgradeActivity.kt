@@ -51,7 +51,7 @@ class UpgradeActivity : BaseActivity() {
             request: WebResourceRequest?
         ): Boolean {
             // A null request gets the default handling.
-            request ?: return super.shouldOverrideUrlLoading(view, request)
+            request ?: return super.shouldOverrideUrlLoading(view, request as WebResourceRequest?)
 
             return when {
                 request.url.toString()
