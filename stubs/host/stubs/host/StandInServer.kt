@@ -28,15 +28,18 @@ class StandInServer : Dispatcher() {
     var profile = mapOf<String, Any>("userId" to "user-1", "firstName" to "Alex", "supportedTeamId" to 7, "fullReg" to true, "partialReg" to false)
 
     private class Grant(val clientId: String, val challenge: String)
-    private class TokenSet(val clientId: String, val access: String, val refresh: String, val id: String, var revoked: Boolean = false)
+    private class TokenSet(val clientId: String, val access: String, val refresh: String, val id: String) {
+        var expired = false
+        var revoked = false
+    }
 
     private val codes = ConcurrentHashMap<String, Grant>()
     private val tokens = CopyOnWriteArrayList<TokenSet>()
     private val assertions = ConcurrentHashMap<String, String>()
     private val legacyUsers = ConcurrentHashMap<String, String>()
 
-    /** Every request received, in order: "METHOD /path?query" with its body. */
-    val requests = CopyOnWriteArrayList<RecordedRequest>()
+    /** Every request received, in order, as "METHOD /path?query body". */
+    val requests = CopyOnWriteArrayList<String>()
 
     fun start(): StandInServer {
         server.dispatcher = this
@@ -65,17 +68,22 @@ class StandInServer : Dispatcher() {
         return query.getValue("redirect_uri") + "?code=" + code
     }
 
-    /** Ends a token set's life, as its expiry would. */
+    /** Lets an access token run out; its refresh token still works. */
+    fun expire(accessToken: String) {
+        tokens.filter { it.access == accessToken }.forEach { it.expired = true }
+    }
+
+    /** Ends a whole token set, refresh token included, as a sign-out does. */
     fun revoke(accessToken: String) {
         tokens.filter { it.access == accessToken }.forEach { it.revoked = true }
     }
 
-    fun isActive(accessToken: String?) = tokens.any { it.access == accessToken && !it.revoked }
+    fun isActive(accessToken: String?) = tokens.any { it.access == accessToken && !it.revoked && !it.expired }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
-        requests.add(request)
         val path = request.requestUrl!!.encodedPath
         val body = request.body.readUtf8()
+        requests.add("${request.method} ${request.path} $body")
         return when (path) {
             "/state" -> json(mapOf("oneTrustDisabled" to oneTrustDisabled))
             "/authenticate" -> authenticate(request.getHeader("Authorization"))
@@ -145,7 +153,7 @@ class StandInServer : Dispatcher() {
     private fun tokenInfo(body: JsonObject): MockResponse {
         val set = tokens.firstOrNull { it.access == body.text("token") }
             ?: return oauthError("invalid_token", "Unknown token")
-        return json(mapOf("active" to !set.revoked, "client_id" to set.clientId, "scope" to "openid"))
+        return json(mapOf("active" to isActive(set.access), "client_id" to set.clientId, "scope" to "openid"))
     }
 
     private fun productLink(request: RecordedRequest): MockResponse {
