@@ -84,15 +84,16 @@ class StandInServer : Dispatcher() {
         val path = request.requestUrl!!.encodedPath
         val body = request.body.readUtf8()
         requests.add("${request.method} ${request.path} $body")
-        return when (path) {
+        // Each service keeps the path under its base URL: /api/identity/sso, /secure/.../log-events.
+        return when ("/" + path.substringAfterLast("/")) {
             "/state" -> json(mapOf("oneTrustDisabled" to oneTrustDisabled))
             "/authenticate" -> authenticate(request.getHeader("Authorization"))
             "/log-events" -> MockResponse().setBody("OK")
             "/sso" -> transfer(gson.fromJson(body, JsonObject::class.java).getAsJsonObject("params"))
-            "/openid/v1/token" -> token(gson.fromJson(body, JsonObject::class.java))
-            "/openid/v1/assert" -> assertion(gson.fromJson(body, JsonObject::class.java))
-            "/openid/v1/token_info" -> tokenInfo(gson.fromJson(body, JsonObject::class.java))
-            "/openid/v1/token_revoke" -> {
+            "/token" -> token(gson.fromJson(body, JsonObject::class.java))
+            "/assert" -> assertion(gson.fromJson(body, JsonObject::class.java))
+            "/token_info" -> tokenInfo(gson.fromJson(body, JsonObject::class.java))
+            "/token_revoke" -> {
                 val token = gson.fromJson(body, JsonObject::class.java).text("token")
                 if (tokens.none { it.access == token }) return oauthError("invalid_token", "Unknown token")
                 revoke(token!!)

@@ -41,6 +41,8 @@ abstract class StandInRun {
     }
 
     lateinit var server: StandInServer
+    /** The authorization request the last sign-in screen loaded. */
+    var authorizeUrl = ""
     val app get() = RuntimeEnvironment.getApplication() as App
 
     @Before
@@ -98,9 +100,11 @@ abstract class StandInRun {
     fun signInOnAuthScreen(game: Activity, requestCode: Int): Intent {
         val request = shadowOf(game).nextStartedActivityForResult
         assertEquals(requestCode, request.requestCode)
+        generateSequence { shadowOf(game).nextStartedActivity }.count()
         val auth = Robolectric.buildActivity(AuthActivity::class.java, request.intent).setup().get()
         val web = webView(auth)
-        web.webViewClient.shouldOverrideUrlLoading(web, server.authorize(shadowOf(web).lastLoadedUrl))
+        authorizeUrl = shadowOf(web).lastLoadedUrl
+        web.webViewClient.shouldOverrideUrlLoading(web, server.authorize(authorizeUrl))
         await("the sign-in screen to finish") { auth.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(auth).resultCode)
         val result = shadowOf(auth).resultIntent
