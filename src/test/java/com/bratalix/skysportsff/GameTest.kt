@@ -62,10 +62,14 @@ class GameTest : StandInRun() {
     fun losingLastNetworkShowsNoNetworkAndRegainingHidesIt() {
         val game = game().get()
         val noNetwork = game.findViewById<View>(R.id.noNetwork)
-        val wifi = network()
+        val wifi = network(1)
+        val mobile = network(2)
         await("network shown") { noNetwork.visibility == View.GONE }
         val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         cm.networkCallbacks.forEach { it.onLost(wifi) }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, noNetwork.visibility)
+        cm.networkCallbacks.forEach { it.onLost(mobile) }
         await("no network shown") { noNetwork.visibility == View.VISIBLE }
         network()
         await("network shown again") { noNetwork.visibility == View.GONE }

@@ -5,7 +5,9 @@ import android.net.Uri
 import androidx.biometric.BiometricPrompt
 import com.bratalix.skysportsff.activities.auth.AuthActivity
 import com.bratalix.skysportsff.authentication.KeystoreUtils
+import com.bratalix.skysportsff.data.DataResponse
 import com.bratalix.skysportsff.data.TokenResponse
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -84,6 +86,19 @@ class LoginTest : StandInRun() {
         await("the biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_LOCKOUT, "Too many attempts")
         await("long-lived sign-in") { shadowOf(game).peekNextStartedActivityForResult()?.requestCode == 988 }
+    }
+
+    @Test
+    fun missingTokensGiveErrorsWithoutCallingTheServer() = runBlocking {
+        val model = game().get().model
+        model.getAssertion(null)
+        model.getTokenInfo(null)
+        model.getTokenExchange(null)
+        await("errors") { model.tokenInfoResponse.value != null }
+        assertEquals(DataResponse.Status.EError, model.assertResponse.value!!.status)
+        assertEquals("TOKEN INFO FAILURE", model.tokenInfoResponse.value!!.message)
+        assertEquals(DataResponse.Status.EError, model.tokenExchangeResponse.value!!.status)
+        assertFalse(server.requests.any { it.contains("/openid/") })
     }
 
     @Test

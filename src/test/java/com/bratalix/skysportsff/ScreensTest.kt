@@ -106,6 +106,7 @@ class ScreensTest : StandInRun() {
         assertEquals(app.getString(R.string.forsecurityreasonsyouarerequiredtoauthenticateagain), alert.findViewById<TextView>(android.R.id.message)!!.text.toString())
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         await("sign-out") { page(game).getAuth() == null }
+        assertTrue(game.model.hasSignedOutFromMyAccount)
         val checks = server.requests.count { it.contains("/token_info") }
         controller.pause().resume()
         assertFalse(game.model.hasSignedOutFromMyAccount)

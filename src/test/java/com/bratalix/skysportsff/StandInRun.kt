@@ -77,8 +77,8 @@ abstract class StandInRun {
     /** What the page calls as window.Android. */
     fun page(activity: Activity) = shadowOf(webView(activity)).getJavascriptInterface("Android") as AndroidJSInterface
 
-    fun network(): Network {
-        val network = ShadowNetwork.newInstance(1)
+    fun network(id: Int = 1): Network {
+        val network = ShadowNetwork.newInstance(id)
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().apply {
             shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
