@@ -2,7 +2,6 @@ package com.bratalix.skysportsff
 
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.os.Message
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebView
@@ -50,9 +49,8 @@ class GameTest : StandInRun() {
     fun windowOpenGetsPopupThatLoadsGamePages() {
         val game = game().get()
         val web = webView(game)
-        val message = Message.obtain(android.os.Handler(game.mainLooper)).apply { obj = web.WebViewTransport() }
-        assertTrue(shadowOf(web).webChromeClient!!.onCreateWindow(web, false, true, message))
-        val popup = game.mWebViewPopUp!!
+        val popup = openWindow(web)
+        assertEquals(game.mWebViewPopUp, popup)
         assertTrue(popup.webViewClient is PopupWebViewClient)
         assertFalse(popup.webViewClient.shouldOverrideUrlLoading(popup, NativeHandler.defaultUrl + "rules"))
         assertEquals(web, popup.parent)

@@ -55,8 +55,14 @@ class LaunchTest : StandInRun() {
         DeviceGeocoder.countryCode = countryCode
     }
 
-    private fun retryShown(screen: LocationCheckActivity) =
-        screen.findViewById<Button>(R.id.retryBtn).visibility == View.VISIBLE
+    /** The message and Retry are shown; once the device is in [countryCode], Retry goes on. */
+    private fun retryAfter(screen: LocationCheckActivity, message: Int, countryCode: String) {
+        assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, screen.findViewById<Button>(R.id.retryBtn).visibility)
+        deviceAt(countryCode)
+        screen.findViewById<Button>(R.id.retryBtn).performClick()
+        opensGame(screen)
+    }
 
     @Test
     fun firstLaunchShowsVersionFetchesStateAndOpensGame() {
@@ -73,13 +79,7 @@ class LaunchTest : StandInRun() {
         server.oneTrustDisabled = 1
         App.authenticationManager.hasAppLaunchedBefore = true
         deviceAt("FR")
-        val screen = launch()
-        assertEquals(app.getString(R.string.notavailableinyourlocation), ShadowToast.getTextOfLatestToast())
-        assertTrue(retryShown(screen))
-
-        deviceAt("GB")
-        screen.findViewById<Button>(R.id.retryBtn).performClick()
-        opensGame(screen)
+        retryAfter(launch(), R.string.notavailableinyourlocation, "GB")
     }
 
     @Test
@@ -87,13 +87,7 @@ class LaunchTest : StandInRun() {
         App.authenticationManager.hasAppLaunchedBefore = true
         server.oneTrustDisabled = 1
         // Location permission not (yet) given: no fix.
-        val screen = launch()
-        assertEquals(app.getString(R.string.failedtoestablishyourcurrentlocation), ShadowToast.getTextOfLatestToast())
-        assertTrue(retryShown(screen))
-
-        deviceAt("IE")
-        screen.findViewById<Button>(R.id.retryBtn).performClick()
-        opensGame(screen)
+        retryAfter(launch(), R.string.failedtoestablishyourcurrentlocation, "IE")
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.os.Message
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.widget.TextView
@@ -56,9 +55,7 @@ class ScreensTest : StandInRun() {
         assertTrue(shadowOf(web).lastLoadedUrl.startsWith("https://auth.accounts.example/account?client_id="))
         noCookies()
 
-        val message = Message.obtain(android.os.Handler(account.mainLooper)).apply { obj = web.WebViewTransport() }
-        shadowOf(web).webChromeClient!!.onCreateWindow(web, false, true, message)
-        val popup = (message.obj as android.webkit.WebView.WebViewTransport).webView
+        val popup = openWindow(web)
         assertTrue(popup.webViewClient.shouldOverrideUrlLoading(popup, "https://fantasyfootball.partner.example/privacy"))
         assertEquals("https://fantasyfootball.partner.example/privacy", nextStarted(account).dataString)
 

@@ -5,13 +5,16 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.webkit.WebView
 import com.bratalix.skysportsff.activities.auth.AuthActivity
 import com.bratalix.skysportsff.activities.main.MainActivity
 import com.bratalix.skysportsff.webhandling.AndroidJSInterface
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.BeforeClass
@@ -76,6 +79,14 @@ abstract class StandInRun {
 
     /** What the page calls as window.Android. */
     fun page(activity: Activity) = shadowOf(webView(activity)).getJavascriptInterface("Android") as AndroidJSInterface
+
+    /** The page's window.open: the web view's chrome client is asked for a new window. */
+    fun openWindow(web: WebView): WebView {
+        val transport = web.WebViewTransport()
+        val message = Message.obtain(Handler(Looper.getMainLooper())).apply { obj = transport }
+        assertTrue(shadowOf(web).webChromeClient!!.onCreateWindow(web, false, true, message))
+        return transport.webView
+    }
 
     fun network(id: Int = 1): Network {
         val network = ShadowNetwork.newInstance(id)

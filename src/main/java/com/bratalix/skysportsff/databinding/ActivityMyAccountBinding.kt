@@ -1,20 +1,13 @@
 package com.bratalix.skysportsff.databinding
 
 import android.view.LayoutInflater
-import android.webkit.WebView
 import android.widget.FrameLayout
-import androidx.viewbinding.ViewBinding
 import com.bratalix.skysportsff.R
 
 /**
  * View binding for activity_my_account.xml.
  */
-class ActivityMyAccountBinding private constructor(private val rootView: FrameLayout) : ViewBinding {
-    @JvmField val webView: WebView = rootView.findViewById(R.id.webView)
-    @JvmField val loadingview: FrameLayout = rootView.findViewById(R.id.loadingview)
-
-    override fun getRoot(): FrameLayout = rootView
-
+class ActivityMyAccountBinding private constructor(rootView: FrameLayout) : WebPageBinding(rootView) {
     companion object {
         @JvmStatic
         fun inflate(inflater: LayoutInflater) =

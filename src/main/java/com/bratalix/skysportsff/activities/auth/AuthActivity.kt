@@ -44,10 +44,11 @@ class AuthActivity : BaseActivity() {
         val webView = binding.webView
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
+        val links = AuthWebViewClient(this)
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 if (!url.startsWith(redirectUri)) {
-                    return AuthWebViewClient(this@AuthActivity).shouldOverrideUrlLoading(view, url)
+                    return links.shouldOverrideUrlLoading(view, url)
                 }
                 // A redirect without a code (the user backed out, or an error) ends the sign-in.
                 Uri.parse(url).getQueryParameter("code")?.let { code ->
