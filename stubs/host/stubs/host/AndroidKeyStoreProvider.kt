@@ -1,7 +1,7 @@
 // Stand-in for the device's Android keystore, which Robolectric does not have: a JCA provider
 // named "AndroidKeyStore" with an in-memory KeyStore and an AES KeyGenerator that honours
-// KeyGenParameterSpec's alias and key size. The keys are ordinary JDK AES keys, so the app's
-// AES/GCM ciphers encrypt and decrypt with them for real.
+// KeyGenParameterSpec's alias and key size, and keeps each spec. The keys are ordinary JDK AES
+// keys, so the app's AES/GCM ciphers encrypt and decrypt with them for real.
 package stubs.host
 
 import android.security.keystore.KeyGenParameterSpec
@@ -69,18 +69,22 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "Stand-in for
             val spec = spec ?: throw IllegalStateException("Not initialised")
             val key = KeyGenerator.getInstance("AES").apply { init(if (spec.keySize > 0) spec.keySize else 128) }.generateKey()
             keys[spec.keystoreAlias] = key
+            specs[spec.keystoreAlias] = spec
             return key
         }
     }
 
     companion object {
         val keys = ConcurrentHashMap<String, SecretKey>()
+        /** How each key was asked for, by alias. */
+        val specs = ConcurrentHashMap<String, KeyGenParameterSpec>()
 
         /**
          * Puts a fresh provider in place; call before the application is created.
          */
         fun install() {
             keys.clear()
+            specs.clear()
             Security.removeProvider("AndroidKeyStore")
             Security.addProvider(AndroidKeyStoreProvider())
         }

@@ -11,12 +11,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
+import stubs.host.AndroidKeyStoreProvider
 
 class LoginTest : StandInRun() {
 
@@ -60,6 +62,7 @@ class LoginTest : StandInRun() {
         await("the user") { page(game).getAuth() != null }
         assertTrue(App.authenticationManager.hasStoredLongLifeRefreshToken)
         assertEquals(longLived.refresh_token, KeystoreUtils.getDecoded(App.authenticationManager.llRt!!, app.getString(R.string.secret_key_name)))
+        assertTrue(AndroidKeyStoreProvider.specs[app.getString(R.string.secret_key_name)]!!.isUserAuthenticationRequired)
         assertTrue(server.requests.any { it.startsWith("POST /openid/v1/assert") })
 
         page(game).softLogout()
@@ -127,5 +130,21 @@ class LoginTest : StandInRun() {
         page(game).tokenExpired()
         await("sign-out") { page(game).getAuth() == null }
         assertFalse(server.requests.last().startsWith("POST /authenticate"))
+    }
+
+    @Test
+    fun failedRefreshWithStoredBiometricTokenWaitsForThePrompt() {
+        val game = game().get()
+        page(game).login()
+        signInOnAuthScreen(game, 988)
+        await("the user") { page(game).getAuth() != null }
+        val first = App.authenticationManager.auth!!.accessToken!!
+        server.revoke(first)
+        page(game).tokenExpired()
+        await("the biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        assertNotNull(page(game).getAuth())
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        await("a new session") { App.authenticationManager.auth?.accessToken.let { it != null && it != first } }
+        assertTrue(server.isActive(App.authenticationManager.auth!!.accessToken))
     }
 }

@@ -71,7 +71,7 @@ object KeystoreUtils {
 
     /**
      * Returns the key already stored under keyName, or else generates a 128-bit AES/GCM key that
-     * is kept inside the Android keystore.
+     * is kept inside the Android keystore and is usable only for 300 s after the user authenticates.
      */
     private fun getOrCreateSecretKey(keyName: String): SecretKey {
 
@@ -85,6 +85,7 @@ object KeystoreUtils {
             setBlockModes(ENCRYPTION_BLOCK_MODE)
             setEncryptionPaddings(ENCRYPTION_PADDING)
             setKeySize(KEY_SIZE)
+            setUserAuthenticationRequired(true)
             setUserAuthenticationValidityDurationSeconds(300)
         }
 

@@ -483,8 +483,9 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
                             } ?: signOut(true)
                         }
                     )
+                } else {
+                    signOut(isLongLived)
                 }
-                signOut(isLongLived)
             }
         }
     }
