@@ -58,7 +58,8 @@ class GameTest : StandInRun() {
 
     @Test
     fun losingLastNetworkShowsNoNetworkAndRegainingHidesIt() {
-        val game = game().get()
+        val controller = game()
+        val game = controller.get()
         val noNetwork = game.findViewById<View>(R.id.noNetwork)
         val wifi = network(1)
         val mobile = network(2)
@@ -71,6 +72,13 @@ class GameTest : StandInRun() {
         await("no network shown") { noNetwork.visibility == View.VISIBLE }
         network()
         await("network shown again") { noNetwork.visibility == View.GONE }
+
+        // Network 1 goes while the app is in the background; back in front, only what is reported counts.
+        controller.pause().stop()
+        controller.start().resume()
+        val other = network(3)
+        cm.networkCallbacks.forEach { it.onLost(other) }
+        await("no network shown after the background") { noNetwork.visibility == View.VISIBLE }
     }
 
     private fun shared(game: com.bratalix.skysportsff.activities.main.MainActivity): Intent {

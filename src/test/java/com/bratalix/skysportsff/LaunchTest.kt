@@ -7,6 +7,7 @@ import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -15,6 +16,7 @@ import com.bratalix.skysportsff.activities.main.MainActivity
 import com.urbanairship.UAirship
 import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -30,11 +32,14 @@ import org.robolectric.shadows.ShadowToast
 class DeviceGeocoder {
     companion object {
         var countryCode = "GB"
+        var askedOnMainThread = false
     }
 
     @Implementation
-    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int) =
-        listOf(Address(Locale.UK).apply { countryCode = DeviceGeocoder.countryCode })
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> {
+        askedOnMainThread = askedOnMainThread || Looper.getMainLooper().isCurrentThread
+        return listOf(Address(Locale.UK).apply { countryCode = DeviceGeocoder.countryCode })
+    }
 }
 
 @Config(shadows = [DeviceGeocoder::class])
@@ -80,6 +85,7 @@ class LaunchTest : StandInRun() {
         App.authenticationManager.hasAppLaunchedBefore = true
         deviceAt("FR")
         retryAfter(launch(), R.string.notavailableinyourlocation, "GB")
+        assertFalse("geocoded on the main thread", DeviceGeocoder.askedOnMainThread)
     }
 
     @Test

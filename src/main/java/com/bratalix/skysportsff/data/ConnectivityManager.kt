@@ -33,6 +33,8 @@ class ConnectivityManager(context: Context) : LiveData<Boolean>() {
      * twice.
      */
     override fun onActive() {
+        // Networks lost while unregistered were never reported; registering reports the current ones.
+        validNetworks.clear()
         networkCallback = createNetworkCallback()
         val networkRequest = NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

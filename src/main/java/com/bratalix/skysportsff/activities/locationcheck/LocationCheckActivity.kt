@@ -26,7 +26,10 @@ import com.onetrust.otpublishers.headless.Public.OTEventListener
 import com.onetrust.otpublishers.headless.Public.OTPublishersHeadlessSDK
 import com.onetrust.otpublishers.headless.Public.OTUIDisplayReason.OTUIDisplayReason
 import com.onetrust.otpublishers.headless.Public.Response.OTResponse
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.IOException
 import java.util.Locale
 
@@ -140,11 +143,14 @@ class LocationCheckActivity: BaseActivity() {
         }
     }
 
-    private fun checkLocation(location: Location) {
+    private fun checkLocation(location: Location) = lifecycleScope.launch {
         var correctLocation = false
         try {
-            val addresses = Geocoder(this, Locale.getDefault())
-                .getFromLocation(location.latitude, location.longitude, 1)
+            // The geocoder may ask a server, so it runs off the main thread.
+            val addresses = withContext(Dispatchers.IO) {
+                Geocoder(this@LocationCheckActivity, Locale.getDefault())
+                    .getFromLocation(location.latitude, location.longitude, 1)
+            }
 
             addresses?.firstOrNull()?.let { address ->
                 address.countryCode?.let { countryCode ->
@@ -155,11 +161,12 @@ class LocationCheckActivity: BaseActivity() {
             e.printStackTrace()
         } finally {
             // Runs on success and on IOException alike. No address, no country code or a geocoder
-            // failure all count as a wrong location and leave Retry visible.
+            // failure all count as a wrong location and leave Retry visible; a screen closed
+            // meanwhile shows nothing.
             if (correctLocation) {
                 getAppState()
-            } else {
-                Toast.makeText(this, getString(R.string.notavailableinyourlocation), Toast.LENGTH_LONG).show()
+            } else if (isActive) {
+                Toast.makeText(this@LocationCheckActivity, getString(R.string.notavailableinyourlocation), Toast.LENGTH_LONG).show()
                 updateUi(true)
             }
         }
