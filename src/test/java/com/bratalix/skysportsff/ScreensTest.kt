@@ -58,6 +58,9 @@ class ScreensTest : StandInRun() {
         val popup = openWindow(web)
         assertTrue(popup.webViewClient.shouldOverrideUrlLoading(popup, "https://fantasyfootball.partner.example/privacy"))
         assertEquals("https://fantasyfootball.partner.example/privacy", nextStarted(account).dataString)
+        val limits = openWindow(web)
+        assertFalse(limits.webViewClient.shouldOverrideUrlLoading(limits, "https://auth.accounts.example/account/limits"))
+        assertEquals(web, limits.parent)
 
         assertTrue(web.webViewClient.shouldOverrideUrlLoading(web, navigation("https://www.bookmaker.example/secure/identity/logout?x=1")))
         assertTrue(account.isFinishing)

@@ -169,6 +169,11 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
 
     }
 
+    override fun onDestroy() {
+        mWebViewPopUp?.destroy()
+        super.onDestroy()
+    }
+
     /**
      * Handles key down events: hides the loading view, or navigates back in the webview on the back button.
      */
@@ -580,8 +585,8 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
             }
 
             override fun onCloseWindow(window: WebView?) {
-                webView.removeView(mWebViewPopUp)
-                mWebViewPopUp?.destroy()
+                (window?.parent as? ViewGroup)?.removeView(window)
+                window?.destroy()
             }
         }
 

@@ -120,8 +120,8 @@ class MyAccountActivity : BaseActivity() {
                 // back here. That creates another WebView and overwrites mWebViewPopUp.
                 mWebViewPopUp?.webChromeClient = this
                 mWebViewPopUp?.webViewClient = object : WebViewClient() {
-                    // Only the three listed pages open through an ACTION_VIEW intent. Returning
-                    // false for any other URL lets the popup load it itself.
+                    // Only the three listed pages open through an ACTION_VIEW intent. Any other URL
+                    // is loaded by the popup itself, shown over the account page.
                     override fun shouldOverrideUrlLoading(webView: WebView, url: String): Boolean {
                         // These pages open outside the app
                         when (url) {
@@ -133,6 +133,7 @@ class MyAccountActivity : BaseActivity() {
                                 return true
                             }
                         }
+                        if (webView.parent == null) addView(webView)
                         return false
                     }
                 }
@@ -151,10 +152,15 @@ class MyAccountActivity : BaseActivity() {
             }
 
             override fun onCloseWindow(window: WebView?) {
-                removeView(mWebViewPopUp)
-                mWebViewPopUp?.destroy()
+                removeView(window)
+                window?.destroy()
             }
         }
+    }
+
+    override fun onDestroy() {
+        mWebViewPopUp?.destroy()
+        super.onDestroy()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

@@ -150,9 +150,9 @@ class UpgradeActivity : BaseActivity() {
                                         intent,
                                         PackageManager.MATCH_DEFAULT_ONLY
                                     )
-                                // If nothing handles web links, resolveActivity returns null and
-                                // this throws. The catch below swallows it, so the link is not
-                                // opened at all.
+                                // With no default browser this is the system's chooser, or null
+                                // when nothing handles web links; the catch below then lets the
+                                // user choose.
                                 val currentPackageName: String? =
                                     resolveInfo!!.activityInfo.packageName
 
@@ -161,7 +161,8 @@ class UpgradeActivity : BaseActivity() {
                                 intent2.setPackage(currentPackageName)
                                 startActivity(intent2)
                             } catch (e: Exception) {
-                                print("Can't do anything at this point")
+                                print("No default browser, the user chooses one")
+                                startActivity(Intent.createChooser(openIntent.setPackage(null), null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                             }
                         }
                         return true
@@ -179,10 +180,15 @@ class UpgradeActivity : BaseActivity() {
             }
 
             override fun onCloseWindow(window: WebView?) {
-                removeView(mWebViewPopUp)
-                mWebViewPopUp?.destroy()
+                removeView(window)
+                window?.destroy()
             }
         }
+    }
+
+    override fun onDestroy() {
+        mWebViewPopUp?.destroy()
+        super.onDestroy()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
