@@ -135,9 +135,7 @@ class LoginTest : StandInRun() {
     @Test
     fun failedRefreshWithStoredBiometricTokenWaitsForThePrompt() {
         val game = game().get()
-        page(game).login()
-        signInOnAuthScreen(game, 988)
-        await("the user") { page(game).getAuth() != null }
+        signInWithBiometrics(game)
         val first = App.authenticationManager.auth!!.accessToken!!
         server.revoke(first)
         page(game).tokenExpired()

@@ -65,9 +65,7 @@ class SessionTest : StandInRun() {
     @Test
     fun softLogoutRevokesAndKeepsBiometricTokenHardLogoutDropsIt() {
         val game = game().get()
-        page(game).login()
-        signInOnAuthScreen(game, 988)
-        await("the user") { page(game).getAuth() != null }
+        signInWithBiometrics(game)
         val access = App.authenticationManager.auth!!.accessToken!!
 
         page(game).softLogout()

@@ -123,6 +123,13 @@ abstract class StandInRun {
         return result
     }
 
+    /** A sign-in from the page with biometrics available: the long-lived one, ending with the page told. */
+    fun signInWithBiometrics(game: MainActivity) {
+        page(game).login()
+        signInOnAuthScreen(game, 988)
+        await("the user") { page(game).getAuth() != null }
+    }
+
     /** A plain sign-in from the page, ending with the page told. */
     fun signIn(game: MainActivity) {
         setBiometrics(false)
