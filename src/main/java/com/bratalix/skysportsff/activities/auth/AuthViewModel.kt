@@ -4,13 +4,13 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.bratalix.skysportsff.getCoroutineExceptionHandler
+import com.bratalix.skysportsff.authentication.AuthenticationService
 import com.bratalix.skysportsff.data.CodeExchangeItem
 import com.bratalix.skysportsff.data.DataResponse
 import com.bratalix.skysportsff.data.TokenResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.AuthenticationService
 
 class AuthViewModel : ViewModel() {
 

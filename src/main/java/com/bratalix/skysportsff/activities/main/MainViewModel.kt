@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.bratalix.skysportsff.getCoroutineExceptionHandler
 import com.bratalix.skysportsff.authentication.AuthenticationManager
+import com.bratalix.skysportsff.authentication.AuthenticationService
 import com.bratalix.skysportsff.authentication.DataService
 import com.bratalix.skysportsff.authentication.TransferService
 import com.bratalix.skysportsff.data.AssertResponse
@@ -20,7 +21,6 @@ import com.bratalix.skysportsff.data.UserAuth
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.AuthenticationService
 
 /**
  * Each request kind has its own LiveData, so results from concurrent requests never overwrite one

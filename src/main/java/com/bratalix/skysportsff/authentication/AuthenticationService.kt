@@ -1,4 +1,4 @@
-package unnamed
+package com.bratalix.skysportsff.authentication
 
 import com.bratalix.skysportsff.data.AssertResponse
 import com.bratalix.skysportsff.data.CodeExchangeItem
