@@ -239,7 +239,7 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
 
     override fun myAccount() {
         runOnUiThread {
-            startActivityForResult(Intent(this, MyAccountActivity::class.java), 989)
+            startActivityForResult(Intent(this, MyAccountActivity::class.java), AuthenticationManager.RC_AUTH_SIGNOUT)
         }
     }
 
@@ -328,7 +328,7 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
 
     override fun upgradeRequired() {
         runOnUiThread {
-            startActivityForResult(Intent(this, UpgradeActivity::class.java), 990)
+            startActivityForResult(Intent(this, UpgradeActivity::class.java), AuthenticationManager.RC_AUTH_UPGRADE)
         }
     }
 
@@ -597,7 +597,7 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            987 -> {
+            AuthenticationManager.RC_AUTH_SL -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // A missing or non-TokenResponse extra becomes null, which signs out via
                     // updateShortLivedTokens.
@@ -606,7 +606,7 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
                     signOut()
                 }
             }
-            988 -> {
+            AuthenticationManager.RC_AUTH_LL -> {
                 if (resultCode == Activity.RESULT_OK) {
                     val tokenSet = data?.getSerializableExtra("tokenset") as? TokenResponse
                     tokenSet?.refresh_token?.let { setLongLivedRefreshToken(it) }
@@ -618,7 +618,7 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
             }
             // OK from MyAccount means the user signed out there. The flag makes the next onResume
             // skip checkTokens.
-            989 -> {
+            AuthenticationManager.RC_AUTH_SIGNOUT -> {
                 if (resultCode == Activity.RESULT_OK) {
                     model.hasSignedOutFromMyAccount = true
                     signOut()
@@ -626,7 +626,7 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
                     System.out.print("User returned from MyAccountActivity")
                 }
             }
-            990 -> {
+            AuthenticationManager.RC_AUTH_UPGRADE -> {
                 // Every result from UpgradeActivity, OK or not, shows a non-cancellable alert. Its
                 // button signs out with the skip flag set.
                 showSimpleAlert(
@@ -648,10 +648,10 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
         val longLivedKey = "fantasyfootball_android_delegated"
         val shortLivedKey = "fantasyfootball_android"
         val key = if (longLived) longLivedKey else shortLivedKey
-        // The request code routes the AuthActivity result in onActivityResult. 987 stores the
-        // result as short-lived tokens; 988 stores the refresh token for biometric use and starts
-        // the assertion chain.
-        val requestId = if (longLived) 988 else 987
+        // The request code routes the AuthActivity result in onActivityResult. RC_AUTH_SL stores
+        // the result as short-lived tokens; RC_AUTH_LL stores the refresh token for biometric use
+        // and starts the assertion chain.
+        val requestId = if (longLived) AuthenticationManager.RC_AUTH_LL else AuthenticationManager.RC_AUTH_SL
 
         val intent = Intent(this, AuthActivity::class.java).apply {
             putExtra("clientidkey", key)
