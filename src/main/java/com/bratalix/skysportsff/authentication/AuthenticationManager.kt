@@ -48,7 +48,7 @@ class AuthenticationManager (context: Context) {
 
     }
 
-    class BioUpgrade(val u: String, val p: String)
+    class BioUpgrade(val username: String, val pin: String)
 
     //Make sure user preferences are privately saved
     private val kStore =

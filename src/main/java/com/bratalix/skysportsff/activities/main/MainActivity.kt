@@ -717,7 +717,7 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
         val username = App.authenticationManager.legacyUsername()
         val pin = App.authenticationManager.legacyPin()
         if (!username.isNullOrEmpty() && !pin.isNullOrEmpty()) {
-            return AuthenticationManager.BioUpgrade(u = username, p = pin)
+            return AuthenticationManager.BioUpgrade(username = username, pin = pin)
         }
         return null
     }

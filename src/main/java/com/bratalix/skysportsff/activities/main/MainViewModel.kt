@@ -350,12 +350,12 @@ class MainViewModel : ViewModel() {
     }
 
     /**
-     * upgrade.u and upgrade.p are passed as-is under "username" and "pin".
+     * upgrade.username and upgrade.pin are passed as-is under "username" and "pin".
      */
     suspend fun getTransferToken(upgrade: AuthenticationManager.BioUpgrade) {
         val paramsMap = hashMapOf(
-            "username" to upgrade.u,
-            "pin" to upgrade.p,
+            "username" to upgrade.username,
+            "pin" to upgrade.pin,
             "consumer" to "YOUR_CONSUMER_ID"
         )
         // This is a JSON-RPC 2.0 envelope: method name, version "2.0", and the named params nested
