@@ -55,8 +55,8 @@ class SBGKeyStore : ISBGKeyStore {
     // Get the secret key stored under the alias
     override fun getKey(alias: String): SecretKey {
         // The cast throws when the alias has no entry or the entry is not a secret key.
-        val currentKeyStore = keyStore.getEntry(alias, null) as KeyStore.SecretKeyEntry
-        return currentKeyStore.secretKey
+        val secretKeyEntry = keyStore.getEntry(alias, null) as KeyStore.SecretKeyEntry
+        return secretKeyEntry.secretKey
     }
 
     companion object {

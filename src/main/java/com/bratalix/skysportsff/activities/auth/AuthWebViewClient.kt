@@ -36,9 +36,9 @@ class AuthWebViewClient(private val activity: AuthActivity): WebViewClient() {
             //Chrome is not installed. Open URL with whatever browser is on the device
             try {
                 intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://"))
-                val activities = activity.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
+                val resolveInfo = activity.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
                 // With no default browser this throws, and the catch below swallows it.
-                val packageName = requireNotNull(activities).activityInfo.packageName
+                val packageName = requireNotNull(resolveInfo).activityInfo.packageName
 
                 intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -333,10 +333,10 @@ class MainViewModel : ViewModel() {
             withContext(Dispatchers.IO) {
                 productRedirectResponse.postValue(DataResponse.loading())
 
-                val tokenRefreshService = AuthenticationService.create()
+                val productRedirectService = AuthenticationService.create()
                 // The token is sent as an Authorization-style "Bearer <token>" string. For
                 // example, token abc becomes "Bearer abc".
-                val response = tokenRefreshService.getProductRedirect(loggedInLink, "Bearer $accessToken")
+                val response = productRedirectService.getProductRedirect(loggedInLink, "Bearer $accessToken")
 
                 // Both a null and an empty url count as failure. A success carries no message,
                 // only the response.

@@ -156,10 +156,10 @@ class UpgradeActivity : BaseActivity() {
                                 val currentPackageName: String? =
                                     resolveInfo!!.activityInfo.packageName
 
-                                val intent2 = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                intent2.setPackage(currentPackageName)
-                                startActivity(intent2)
+                                val linkIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                                linkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                linkIntent.setPackage(currentPackageName)
+                                startActivity(linkIntent)
                             } catch (e: Exception) {
                                 print("No default browser, the user chooses one")
                                 startActivity(Intent.createChooser(openIntent.setPackage(null), null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
