@@ -53,8 +53,7 @@ class DepositActivity : BaseActivity() {
                     finish()
                     return true
                 }
-                val uri = request.url
-                System.out.print(uri)
+                System.out.print(request.url)
             }
             // Every URL not matched above loads inside this WebView.
             return super.shouldOverrideUrlLoading(view, request)

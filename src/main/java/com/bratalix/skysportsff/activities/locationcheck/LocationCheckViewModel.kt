@@ -17,8 +17,6 @@ class LocationCheckViewModel : ViewModel() {
 
 
     suspend fun getAppState(version: String) {
-        val log = "APP STATE RESPONSE"
-
         // Returns before the request completes; results reach observers only through appState, and
         // the work is cancelled when the ViewModel is cleared.
         viewModelScope.launch(getCoroutineExceptionHandler(appState)) {
@@ -28,7 +26,7 @@ class LocationCheckViewModel : ViewModel() {
                 val service = DataService.create()
                 val response = service.getAppState(version, "android")
                 // If posted before loading is dispatched, observers may see only this value.
-                appState.postValue(DataResponse.success(null, log, response))
+                appState.postValue(DataResponse.success(null, "APP STATE RESPONSE", response))
             }
         }
     }
