@@ -18,7 +18,7 @@ object DataMgr {
         val writeTimeout = 30L
 
         // Each timeout is 30 seconds.
-        fun buildClient() = let {
+        fun buildClient() =
             OkHttpClient.Builder()
                 .connectTimeout(connectionTimeout, TimeUnit.SECONDS)
                 .writeTimeout(writeTimeout, TimeUnit.SECONDS)
@@ -38,8 +38,6 @@ object DataMgr {
                     level = HttpLoggingInterceptor.Level.NONE
                 })
                 .build()
-
-        }
 
         this.client = buildClient()
     }
