@@ -420,11 +420,9 @@ class MainActivity : BaseActivity(), AndroidJSInterface.AndroidJSObserver {
             DataResponse.Status.ELoading -> showLoading()
             DataResponse.Status.ESuccess -> {
                 hideLoading()
-                if ("prodEnv" == "prodEnv") {
-                    val eventName = if (authData.data?.partialReg == true) "af_partial_registration" else "af_login"
-                    val eventValue = mapOf<String, Any>()
-                    AppsFlyerLib.getInstance().logEvent(this, eventName, eventValue)
-                }
+                val eventName = if (authData.data?.partialReg == true) "af_partial_registration" else "af_login"
+                val eventValue = mapOf<String, Any>()
+                AppsFlyerLib.getInstance().logEvent(this, eventName, eventValue)
                 // The current id token becomes the UserAuth token. Setting model.user fires the
                 // observer that publishes the auth and notifies the webview.
                 shortLivedTokens?.id_token?.let { token ->
