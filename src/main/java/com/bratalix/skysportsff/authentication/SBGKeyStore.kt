@@ -53,9 +53,9 @@ class SBGKeyStore : ISBGKeyStore {
     }
 
     // Get the secret key stored under the alias
-    override fun getKey(alias: String): SecretKey {
+    override fun getKey(keyAlias: String): SecretKey {
         // The cast throws when the alias has no entry or the entry is not a secret key.
-        val secretKeyEntry = keyStore.getEntry(alias, null) as KeyStore.SecretKeyEntry
+        val secretKeyEntry = keyStore.getEntry(keyAlias, null) as KeyStore.SecretKeyEntry
         return secretKeyEntry.secretKey
     }
 
