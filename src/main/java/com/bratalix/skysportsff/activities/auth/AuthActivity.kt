@@ -92,8 +92,9 @@ class AuthActivity : BaseActivity() {
         }
     }
 
-    private companion object {
-        // The redirect URI that exchangeAuthCode sends with the code.
-        const val redirectUri = "com.skysports.fantasyfootball.app://oauth/skybet"
+    companion object {
+        // The redirect URI of the authorization request, which exchangeAuthCode sends again with
+        // the code.
+        internal const val redirectUri = "com.skysports.fantasyfootball.app://oauth/skybet"
     }
 }

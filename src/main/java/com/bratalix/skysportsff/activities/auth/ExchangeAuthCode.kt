@@ -4,6 +4,6 @@ import com.bratalix.skysportsff.data.CodeExchangeItem
 
 internal suspend fun exchangeAuthCode(activity: AuthActivity, authCode: String) {
     // The redirect URI and verifier must match the ones sent with the authorization request.
-    val codeExchange = CodeExchangeItem(activity.clientId, "authorization_code", "com.skysports.fantasyfootball.app://oauth/skybet", activity.lastVerifier, authCode)
+    val codeExchange = CodeExchangeItem(activity.clientId, "authorization_code", AuthActivity.redirectUri, activity.lastVerifier, authCode)
     activity.model.getTokenSet(codeExchange)
 }
